@@ -154,6 +154,7 @@ public class H5GameActivity extends Activity {
             @Override
             public void onFinished(int retCode, JSONObject data) {
                 LogUtil.d("init, " + retCode);
+                isInit = retCode == 0 ? INIT_SUCCESS : INIT_FAIL;
                 if (retCode == 0) {
                     requestGameUrl();
                     LogUtil.d("初始化成功");
@@ -264,7 +265,7 @@ public class H5GameActivity extends Activity {
      * @param msg
      */
     private void handlerGameUrlFail(String msg) {
-        handlerGameUrlFail(msg, false);
+        handlerGameUrlFail(msg, true);
     }
 
     /**
@@ -311,7 +312,7 @@ public class H5GameActivity extends Activity {
         if (!url.contains("?")) {
             join = "?";
         }
-        String game_url = url + join + "game_id=" + ChannelInterface.getGameId() + "&channel_id=" + ChannelInterface.getChannelID() + "&game_name=" + ChannelInterface.getGameName() + "&game_ver=" + ChannelInterface.getGameVersion() + "&game_channel_id=" + ChannelInterface.getGameChannelId() + "&session_id=" + session_id + "&uid=";
+        String game_url = url + join + "game_id=" + ChannelInterface.getGameId() + "&channel_id=" + ChannelInterface.getChannelID() + "&game_name=" + ChannelInterface.getGameName() + "&game_ver=" + ChannelInterface.getGameVersion() + "&game_channel_id=" + ChannelInterface.getGameChannelId() + "&session_id=" + session_id + "&uid=" + uid;
         LogUtil.d("game_url:" + url);
         return game_url;
     }
