@@ -11,7 +11,8 @@ public class GameService {
     public static void main(String[] args) throws Exception {
         Map<String, String> games = new HashMap<>();
         for (int i = 1; i < args.length; i++) {
-            games.put(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+            String[] game = args[i].split("=", 2);
+            games.put(game[0], game[1]);
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/v1/getGameUrl", exchange -> {
@@ -24,7 +25,7 @@ public class GameService {
             }
             String body = games.containsKey(gameId)
                     ? "{\"ret\":1,\"msg\":\"ok\",\"content\":{\"game_url\":\"" + games.get(gameId) + "\"}}"
-                    : "{\"ret\":0,\"msg\":\"" + "未知游戏 " + gameId + "\"}";
+                    : "{\"ret\":0,\"msg\":\"未知游戏 " + gameId + "\"}";
             System.out.println("GET " + exchange.getRequestURI() + " -> " + body);
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);

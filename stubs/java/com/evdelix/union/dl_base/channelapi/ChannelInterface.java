@@ -46,7 +46,7 @@ public class ChannelInterface {
         return meta == null || meta.get(key) == null ? "" : String.valueOf(meta.get(key));
     }
 
-    public static void login(final Activity activity, final IDispatcherCb cb, ActionListenerAdapter listener) {
+    public static void login(Activity activity, final IDispatcherCb cb, ActionListenerAdapter listener) {
         sListener = listener;
         final EditText account = new EditText(activity);
         new AlertDialog.Builder(activity).setTitle("登录").setView(account).setCancelable(false)
