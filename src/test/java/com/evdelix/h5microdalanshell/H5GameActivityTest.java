@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.evdelix.h5microdalanshell.Launcher.dialog;
+import static com.evdelix.h5microdalanshell.Launcher.finishPage;
 import static com.evdelix.h5microdalanshell.Launcher.idle;
 import static com.evdelix.h5microdalanshell.Launcher.signIn;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,7 +131,7 @@ public class H5GameActivityTest {
         assertEquals(View.VISIBLE, web().getVisibility());
         String url = url();
         assertTrue(url, url.matches("http://game\\.test/i\\.html\\?" + QUERY + "[^&]+&uid=alice"));
-        finishPage(url);
+        finishPage(web(), url);
         assertEquals(View.GONE, splash().getVisibility());
         assertFalse(loading.isShowing());
         // A game URL that has a query already is joined with &.
@@ -221,13 +222,13 @@ public class H5GameActivityTest {
     private void play() {
         start(OK);
         signIn("alice");
-        finishPage(url());
+        finishPage(web(), url());
     }
 
     private void assertSignsInAgain() {
         assertEquals("about:blank", url());
         // The about:blank load finishes while the WebView is gone: the splash stays.
-        finishPage("about:blank");
+        finishPage(web(), "about:blank");
         assertEquals(View.GONE, web().getVisibility());
         assertEquals(View.VISIBLE, splash().getVisibility());
         signIn("bob");
@@ -249,22 +250,15 @@ public class H5GameActivityTest {
     }
 
     private WebView web() {
-        return Launcher.web(activity);
+        return Launcher.view(activity, "mir_img_webview");
     }
 
     private String url() {
         return shadowOf(web()).getLastLoadedUrl();
     }
 
-    /**
-     * Tells the WebView's client that the page finished, as the WebView's engine would.
-     */
-    private void finishPage(String url) {
-        shadowOf(web()).getWebViewClient().onPageFinished(web(), url);
-    }
-
     private ImageView splash() {
-        return activity.findViewById(activity.getResources().getIdentifier("mir_img_bg", "id", activity.getPackageName()));
+        return Launcher.view(activity, "mir_img_bg");
     }
 
     private Bundle meta() {

@@ -30,13 +30,13 @@ public class Launcher {
     @Test
     public void start() {
         ShadowLog.stream = System.out;
-        WebView web = web(open().get());
+        WebView web = view(open().get(), "mir_img_webview");
         if (dialog() != null && shadowOf(dialog()).getView() instanceof EditText && System.getProperty("uid") != null) {
             signIn(System.getProperty("uid"));
         }
         String url = shadowOf(web).getLastLoadedUrl();
         if (url != null && !url.startsWith("javascript:")) {
-            shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            finishPage(web, url);
         }
         System.out.println("screen: " + (web.getVisibility() == View.VISIBLE ? "WebView" : "splash"));
         System.out.println("url: " + url);
@@ -69,8 +69,15 @@ public class Launcher {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static WebView web(Activity activity) {
-        return activity.findViewById(activity.getResources().getIdentifier("mir_img_webview", "id", activity.getPackageName()));
+    static <T extends View> T view(Activity activity, String id) {
+        return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+    }
+
+    /**
+     * Tells the WebView's client that the page finished, as the WebView's engine would.
+     */
+    static void finishPage(WebView web, String url) {
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
     }
 
     static void idle() {
