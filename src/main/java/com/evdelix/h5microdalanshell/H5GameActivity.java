@@ -29,6 +29,7 @@ import com.evdelix.union.dl_common.network.interfaces.HttpCallback;
 import com.evdelix.union.dl_common.utils.LogUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,10 +77,10 @@ public class H5GameActivity extends Activity {
         mH5GameWebview = findViewById(getResources().getIdentifier("mir_img_webview", "id", getPackageName()));
 
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
-        try {
+        try (InputStream in = getAssets().open(String.format("evdelix_chameleon/chameleon_splashscreen_%d.png", 0))) {
             // Only splash index 0 is used. An IOException is logged and leaves the background
             // image empty.
-            Drawable drawable = Drawable.createFromStream(getAssets().open(String.format("evdelix_chameleon/chameleon_splashscreen_%d.png", 0)), null);
+            Drawable drawable = Drawable.createFromStream(in, null);
             mImgBg.setImageDrawable(drawable);
         } catch (IOException e) {
             e.printStackTrace();
@@ -396,7 +397,7 @@ public class H5GameActivity extends Activity {
         //隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
